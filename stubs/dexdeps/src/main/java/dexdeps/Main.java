@@ -16,9 +16,8 @@ import org.jf.dexlib2.dexbacked.DexBackedDexFile;
 import org.jf.dexlib2.dexbacked.reference.DexBackedFieldReference;
 import org.jf.dexlib2.dexbacked.reference.DexBackedMethodReference;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -30,18 +29,14 @@ import java.util.zip.ZipFile;
 public class Main {
 
     public static void main(String[] args) throws IOException {
-        if (args.length == 0) {
-            System.err.println("usage: dexdeps [--format=brief] <apk>");
-            System.exit(2);
-        }
-
         List<DexBackedDexFile> dexFiles = new ArrayList<>();
         try (ZipFile apk = new ZipFile(args[args.length - 1])) {
             Enumeration<? extends ZipEntry> entries = apk.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 if (entry.getName().matches("classes\\d*\\.dex")) {
-                    dexFiles.add(new DexBackedDexFile(Opcodes.getDefault(), readAll(apk.getInputStream(entry))));
+                    dexFiles.add(DexBackedDexFile.fromInputStream(Opcodes.getDefault(),
+                            new BufferedInputStream(apk.getInputStream(entry))));
                 }
             }
         }
@@ -81,16 +76,5 @@ public class Main {
             return descriptor.substring(1, descriptor.length() - 1).replace('/', '.');
         }
         return descriptor;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
