@@ -113,7 +113,8 @@ public class Demo {
             writer.flush();
 
         } catch (Exception e) {
-            // failures are ignored; the api file is left as far as it was written
+            // the api file is left as far as it was written
+            e.printStackTrace();
         } finally {
             try {
                 if (input != null) {

@@ -114,10 +114,10 @@ public class PruductCurrentToApiSignature {
                                 if(line.endsWith("}") && shouldSkipThisClass){
                                         shouldSkipThisClass = false;
                                 }
-                                // Any class or enum header clears interfaceName. While the AIDL
-                                // count is positive, the header only decrements it and starts a
-                                // skip.
-                                if ((line.contains(" class ") || line.contains(" enum ")) && line.endsWith("{")) {
+                                // Any class, enum or other interface header clears interfaceName.
+                                // While the AIDL count is positive, the header only decrements it
+                                // and starts a skip.
+                                if ((line.contains(" class ") || line.contains(" enum ") || line.contains(" interface ")) && line.endsWith("{")) {
                                     interfaceName = "";
                                     if(nextAidlClassCount > 0){
                                         nextAidlClassCount --;
@@ -208,15 +208,15 @@ public class PruductCurrentToApiSignature {
                                 String fieldType = "";
                                 // "field public final long mUceLong;" becomes "field long
                                 // mUceLong;". The ";" is dropped, giving "...UceLong.mUceLong :
-                                // J".
+                                // J"; "field int MAX = 1;" gives "MAX".
                                 if (line.startsWith("field")||line.startsWith("enum_constant")) {
                                         line =trimUselessInfo(line);
                                         String tmp[] = line.split(" ");
                                         fieldType = tmp[1].trim();
                                         fieldName = tmp[2].trim();
-                                        fieldName = fieldName.substring(0, fieldName.length() - 1); // 去掉;
+                                        fieldName = fieldName.replace(";", ""); // 去掉;，常量的名字后面还有 = 值
                                         System.out.println("line=" + line + ", fieldType=" + fieldType + ", fieldName=" + fieldName);
-                                        String signature = packageName + "." + replaceLastDot(className) + "." + fieldName + " : " + typeToSignature(packageName, className, fieldType);
+                                        String signature = packageName + "." + replaceLastDot(classOrInterfaceName) + "." + fieldName + " : " + typeToSignature(packageName, classOrInterfaceName, fieldType);
                                         System.out.println("signature=" + signature);
                                         System.out.println("");
                                         signatureOutput.write(signature);
@@ -250,7 +250,7 @@ public class PruductCurrentToApiSignature {
 
     /**
      * Each modifier is removed at its first occurrence only. "method public static final int
-     * foo()" becomes "method int foo()".
+     * foo()" or "method protected abstract int foo()" becomes "method int foo()".
      */
     private String trimUselessInfo(String line) {
         // trim useless info from line
@@ -258,6 +258,9 @@ public class PruductCurrentToApiSignature {
         line = line.replaceFirst("public ", "");
         line = line.replaceFirst("final ", "");
         line = line.replaceFirst("static ", "");
+        line = line.replaceFirst("protected ", "");
+        line = line.replaceFirst("abstract ", "");
+        line = line.replaceFirst("default ", "");
 
         // 去掉 @RequiresPermission(...) 注解
         if (line.contains(" @RequiresPermission(")){
@@ -276,7 +279,10 @@ public class PruductCurrentToApiSignature {
 		} else {
 			String result = "";
 			// Descriptors are concatenated with no separator: "int, java.lang.String[]" becomes
-			// "I[Ljava/lang/String;".
+			// "I[Ljava/lang/String;". Type arguments may hold commas, so they are dropped first.
+			while (parameter.matches(".*<[^<>]*>.*")) {
+				parameter = parameter.replaceAll("<[^<>]*>", "");
+			}
 			String[] paras = parameter.split(",");
 			for (String para : paras) {
 				result = result + typeToSignature(packageName, className,
@@ -308,11 +314,13 @@ public class PruductCurrentToApiSignature {
 		}
 
 		boolean isArray = false;
+		String arrayPrefix = "";
 		// for array type [] ==> [L..;
 		if (sourceType.contains("[]")) {
 			isArray = true;
-			// "[]" is stripped before the lookup and one "[" is prefixed afterwards, so "int[]"
-			// becomes "[I".
+			// "[]" is stripped before the lookup and one "[" a dimension is prefixed afterwards, so
+			// "int[]" becomes "[I" and "int[][]" becomes "[[I".
+			arrayPrefix = sourceType.replaceAll("[^\\[]", "");
 			sourceType = sourceType.replace("[]", "");
 		}
 		String result = "";
@@ -335,7 +343,7 @@ public class PruductCurrentToApiSignature {
 		}
 
 		if (isArray) {
-			result = "[" + result;
+			result = arrayPrefix + result;
 		}
 		return result;
 	}

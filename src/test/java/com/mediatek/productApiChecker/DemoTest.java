@@ -58,8 +58,11 @@ public class DemoTest {
                 "    ctor public Foo();",
                 "    method public boolean bar(int, String);",
                 "    field public long mX;",
+                "    method protected abstract int size();",
+                "    method public void put(java.util.Map<java.lang.String,java.lang.Integer>, int[][]);",
                 "  }",
                 "  public interface IFoo extends android.os.IInterface {",
+                "    field public static final int MAX = 1;",
                 "    method public void x() throws android.os.RemoteException;",
                 "  }",
                 "  public static class IFoo.Default implements a.b.IFoo {",
@@ -71,6 +74,9 @@ public class DemoTest {
                 "  public static enum Foo.Color {",
                 "    enum_constant public static final a.b.Foo.Color RED;",
                 "  }",
+                "  public interface Listener {",
+                "    method public default void on();",
+                "  }",
                 "}");
         File signature = new File(tmp.getRoot(), "signature.txt");
 
@@ -80,8 +86,12 @@ public class DemoTest {
                 "a.b.Foo.<init> : ()V",
                 "a.b.Foo.bar : (ILjava/lang/String;)Z",
                 "a.b.Foo.mX : J",
+                "a.b.Foo.size : ()I",
+                "a.b.Foo.put : (Ljava/util/Map;[[I)V",
+                "a.b.IFoo.MAX : I",
                 "a.b.IFoo.x : ()V",
-                "a.b.Foo$Color.RED : La/b/Foo$Color;"), Files.readAllLines(signature.toPath()));
+                "a.b.Foo$Color.RED : La/b/Foo$Color;",
+                "a.b.Listener.on : ()V"), Files.readAllLines(signature.toPath()));
     }
 
     @Test
